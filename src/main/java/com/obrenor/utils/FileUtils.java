@@ -25,18 +25,18 @@ public final class FileUtils {
         }
         byte[] buffer = new byte[COPY_BUFFER_SIZE];
         File mergedFile = new File(path, mergedFileName);
-        FileOutputStream fos = new FileOutputStream(mergedFile, false);
-        BufferedOutputStream bos = new BufferedOutputStream(fos);
-        for (File file : files) {
-            FileInputStream fis = new FileInputStream(file);
-            BufferedInputStream bis = new BufferedInputStream(fis, buffer.length);
-            int count;
-            while ((count = bis.read(buffer, 0, buffer.length)) != -1) {
-                bos.write(buffer, 0, count);
+        try (FileOutputStream fos = new FileOutputStream(mergedFile, false);
+             BufferedOutputStream bos = new BufferedOutputStream(fos)) {
+            for (File file : files) {
+                try (FileInputStream fis = new FileInputStream(file);
+                     BufferedInputStream bis = new BufferedInputStream(fis, buffer.length)) {
+                    int count;
+                    while ((count = bis.read(buffer, 0, buffer.length)) != -1) {
+                        bos.write(buffer, 0, count);
+                    }
+                }
             }
-            bis.close();
         }
-        bos.close();
         return mergedFile;
     }
 }

@@ -198,7 +198,7 @@ public class SimpleLogger implements ILogger
                         // Check writing activity to make sure that we don't have double entry for the log files holder when run the process few times
                         // We will wait for about one second as maximum
                         if (!isWritingToFile()) {
-                            Runtime.getRuntime().exec("logcat -f " + f.getAbsolutePath() + " -r" + FILE_SIZE_LIMIT + " -n " + NUM_OF_FILES_LIMIT + " -v threadtime");
+                            Runtime.getRuntime().exec(new String[] {"logcat", "-f", f.getAbsolutePath(), "-r" + FILE_SIZE_LIMIT, "-n", NUM_OF_FILES_LIMIT, "-v", "threadtime"});
                             d(TAG, "Writing logcat to file. Environment.getExternalStorageState()=" + Environment.getExternalStorageState() + ", path=" + f.getAbsolutePath());
                         } else {
                             d(TAG, "Logcat is already writing to to file");
@@ -242,11 +242,10 @@ public class SimpleLogger implements ILogger
         result = new File(logFilePath, logFileName + ZIP_EXTENSION);
 
         // open files
-        try
+        try (FileOutputStream dest = new FileOutputStream(result);
+             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest)))
         {
             BufferedInputStream origin = null;
-            FileOutputStream dest = new FileOutputStream(result);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
             byte data[] = new byte[10 * 1024];
             File[] files = new File(logFilePath).listFiles(new FilenameFilter() {
                 @Override
@@ -255,6 +254,10 @@ public class SimpleLogger implements ILogger
                     return filename.startsWith(logFileName) && !filename.endsWith(ZIP_EXTENSION);
                 }
             });
+            if (files == null)
+            {
+                throw new IOException("SimpleLogger:getZippedLogFiles() - failed to list " + logFilePath);
+            }
 
             Arrays.sort(files, new Comparator<File>(){
                 public int compare(File f1, File f2)
@@ -277,9 +280,8 @@ public class SimpleLogger implements ILogger
 
             for (File f : files)
             {
-                try
+                try (FileInputStream fi = new FileInputStream(f))
                 {
-                    FileInputStream fi = new FileInputStream(f);
                     origin = new BufferedInputStream(fi, data.length);
 
                     ZipEntry entry = new ZipEntry(f.getName());
@@ -299,9 +301,10 @@ public class SimpleLogger implements ILogger
             }
             out.close();
             mergedFile.delete();
-        } catch (IOException e)
+        } catch (IOException | IllegalArgumentException e)
         {
             e.printStackTrace();
+            result = null;
         }
 
         return result;

@@ -138,7 +138,7 @@ public class SimpleLoggerTest
     {
         File dir = tmp.newFolder();
         logger.init("App", dir.getPath(), "app.txt");
-        assertThrows(IllegalArgumentException.class, logger::getZippedLogFiles);
+        assertNull(logger.getZippedLogFiles()); // no log files yet
         write(new File(dir, "app.txt.1"), "one\n", 2000);
         write(new File(dir, "app.txt"), "zero\n", 3000);
         write(new File(dir, "app.txt.2"), "two\n", 1000);
