@@ -238,8 +238,7 @@ public class SimpleLogger implements ILogger
     @Override
     public File getZippedLogFiles()
     {
-        File result = null;
-        result = new File(logFilePath, logFileName + ZIP_EXTENSION);
+        File result = new File(logFilePath, logFileName + ZIP_EXTENSION);
 
         // open files
         try (FileOutputStream dest = new FileOutputStream(result);
